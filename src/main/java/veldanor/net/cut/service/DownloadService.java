@@ -175,7 +175,7 @@ public class DownloadService extends IntentService {
 
         if (ImageCutList.globalImageCutMap.size() < 6) {
             OkHttpClient okHttpClient = new OkHttpClient();
-            Request request = new Request.Builder().url("http://203.0.113.2/cut/get/random/6").build();
+            Request request = new Request.Builder().url(System.getProperty("cut.server", "http://203.0.113.2") + "/cut/get/random/6").build();
 
             Response response;
             try {
