@@ -120,7 +120,7 @@ public class Start {
         return null;
     }
 
-    private static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
