@@ -67,7 +67,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Mounts external storage, then lets the host create MyApplication from the manifest. */
+    /** A fresh process (the app's statics empty), external storage mounted, MyApplication from the manifest. */
     public static Application startApp() {
         running.clear();
         ImageCutList.todayImageCuts.clear();
