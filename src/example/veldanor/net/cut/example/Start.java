@@ -166,10 +166,10 @@ public class Start {
         Intent open = shadowOf(app).getNextStartedActivity();
         AppCompatActivity reader = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         settle(() -> false, 2);
+        SeekBar seekBar = reader.findViewById(R.id.activity_main_seekbar);
         System.out.println("Reader: " + reader.getSupportActionBar().getTitle()
                 + "\n  page intro: " + text(reader.getWindow().getDecorView(), R.id.activity_main_image_cut_brief_intro)
-                + "\n  seek bar: " + ((SeekBar) reader.findViewById(R.id.activity_main_seekbar)).getProgress()
-                + " of " + ((SeekBar) reader.findViewById(R.id.activity_main_seekbar)).getMax());
+                + "\n  seek bar: " + seekBar.getProgress() + " of " + seekBar.getMax());
         save(reader, "target/reader.png");
         server.stop();
     }

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.Collection;
+
 import veldanor.net.cut.activity.ImageCutSelectActivity;
 import veldanor.net.cut.broadcast.UpdateUIBCR;
 import veldanor.net.cut.example.Start;
@@ -65,12 +67,14 @@ public class DownloadTest {
                 .filter(intent -> intent.getIntExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, -1) == UpdateUIBCR.NO_WIFI).count();
     }
 
-    /** The app's first fetch with Wi-Fi on, until every image is cached. */
+    /** The app's first fetch with Wi-Fi on, until every cut is saved with all its images. */
     private void cacheAll() throws Exception {
         Start.network(ConnectivityManager.TYPE_WIFI);
         DownloadService.startActonFirstFetchUrls(app);
-        Start.settle(() -> ImageCutList.globalImageCutMap.size() == 6
-                && ImageCutList.globalImageCutMap.values().stream().allMatch(cut -> cut.allDownloaded), 30);
+        Start.settle(() -> {
+            Collection<ImageCut> saved = SharedPreferencesHelper.readAllImageCutsFromSP(app).values();
+            return saved.size() == 6 && saved.stream().allMatch(cut -> cut.coverDownloaded && cut.allDownloaded);
+        }, 30);
     }
 
     private static boolean cached(String url) {
