@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,7 @@ public class CoverScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_image_cut_select_no_wifi).getVisibility());
         assertEquals("需要打开读写SD卡权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -155,6 +157,16 @@ public class CoverScreenTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra(ImageCutSelectActivity.CURRENT_PAGE, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeCentreFrameKeepsTheScreensShape() throws Exception {
+        storeSix(0);
+        View page = showPage(coverPager(launch(true).get()), 0);
+        int height = page.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(height * 0.8, page.findViewById(R.id.activity_image_cut_select_center_frame).getLayoutParams().height, 1);
+        assertEquals(height * 0.8 * 0.6, page.findViewById(R.id.activity_image_cut_select_cover_parent_frame).getLayoutParams().height, 1);
     }
 
     @Test

@@ -107,6 +107,45 @@ public class DownloadTest {
     }
 
     @Test
+    public void cancelStopsAQueuedDownloadAndTheFetchesHandedOutAndWifiResumesIt() throws Exception {
+        Start.network(-1);
+        DownloadService.startActonFirstFetchUrls(app);
+        Start.settle(() -> ImageCutList.globalImageCutMap.size() == 6, 10);
+        DownloadService.startActionDownload(app);
+        DownloadService.startActionCancel(app);
+        Start.settle(() -> false, 1);
+        for (ImageCut cut : ImageCutList.globalImageCutMap.values()) assertFalse(cached(cut.cover));
+
+        DownloadService.startActionDownload(app);
+        Start.runStartedServices();
+        DownloadService.startActionCancel(app);
+        Start.settle(() -> false, 2);
+        assertFalse(ImageCutList.globalImageCutMap.values().stream().allMatch(cut -> cut.allDownloaded));
+
+        DownloadService.startActionDownload(app);
+        Start.settle(() -> ImageCutList.globalImageCutMap.values().stream().allMatch(cut -> cut.allDownloaded), 30);
+        assertTrue(ImageCutList.globalImageCutMap.values().stream().allMatch(cut -> cut.coverDownloaded && cut.allDownloaded));
+    }
+
+    @Test
+    public void downloadFetchesWhatAnEarlierPassMissedAndSavesTheCut() throws Exception {
+        // p's first page failed before, while its five later pages came in; q's cover failed.
+        ImageCut p = Cuts.cut("p", 0, true, false), q = Cuts.cut("q", 0, true, false);
+        p.sourceUrls.clear();
+        for (int i = 2; i <= 7; i++) p.sourceUrls.put(server.address() + "/image/0/" + i + ".png", i > 2);
+        p.allDownloaded = false;
+        q.cover = server.address() + "/image/1/1.png";
+        q.coverDownloaded = false;
+        ImageCutList.globalImageCutMap.put("p", p);
+        ImageCutList.globalImageCutMap.put("q", q);
+        DownloadService.startActionDownload(app);
+        Start.settle(() -> p.allDownloaded && q.coverDownloaded, 10);
+        ImageCut savedP = SharedPreferencesHelper.readAllImageCutsFromSP(app).get("p");
+        assertTrue(savedP != null && savedP.allDownloaded && !savedP.sourceUrls.containsValue(false));
+        assertTrue(cached(q.cover));
+    }
+
+    @Test
     public void clearingRemovesFinishedCutsImagesAndRecords() throws Exception {
         cacheAll();
         ImageCut finished = ImageCutList.globalImageCutMap.valueAt(0);

@@ -75,12 +75,21 @@ public class ReaderTest {
 
         idle();
         assertFalse(reader.getSupportActionBar().isShowing());
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        idle();
+        tap(pager);
         assertTrue(reader.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, seekBar.getVisibility());
+        // The bars hide by themselves after five seconds; the next tap shows them again.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(reader.getSupportActionBar().isShowing());
+        tap(pager);
+        assertTrue(reader.getSupportActionBar().isShowing());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
     }
 
     @Test

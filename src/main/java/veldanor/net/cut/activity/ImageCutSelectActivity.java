@@ -178,6 +178,9 @@ public class ImageCutSelectActivity extends AppCompatActivity {
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DownloadService.startActonFirstFetchUrls(this);
             } else {
+                // No broadcast comes without the permission, so the loading dialog is closed here.
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 initAbnormalUI();
                 Toast.makeText(this, "需要打开读写SD卡权限", Toast.LENGTH_SHORT).show();
             }
@@ -383,9 +386,9 @@ public class ImageCutSelectActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        screenScale = height / width;
+        screenScale = (float) height / width;
         ViewGroup.LayoutParams para = centerLinearLayout.getLayoutParams();
-        para.height = (int) (height * centerFrameScale * screenScale);
+        para.height = (int) (width * centerFrameScale * screenScale);
         // The frame is 80% of screen width, for example 1080 px wide gives 864 px.
         para.width = (int) (width * centerFrameScale);
         centerLinearLayout.setLayoutParams(para);
@@ -403,10 +406,10 @@ public class ImageCutSelectActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        screenScale = height / width;
+        screenScale = (float) height / width;
         ViewGroup.LayoutParams para = coverParentFrame.getLayoutParams();
         // The cover area is 0.6 of the center frame's height and the same width.
-        para.height = (int) (height * centerFrameScale * screenScale * coverImageHeightScale);
+        para.height = (int) (width * centerFrameScale * screenScale * coverImageHeightScale);
         para.width = (int) (width * centerFrameScale);
         coverParentFrame.setLayoutParams(para);
     }
@@ -500,6 +503,8 @@ public class ImageCutSelectActivity extends AppCompatActivity {
         // The whole map is saved before the receiver is unregistered.
         SharedPreferencesHelper.writeAllToSP(this,ImageCutList.globalImageCutMap);
         unregisterReceiver(updateUIBCR);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -57,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
         @SuppressLint("InlinedApi")
         @Override
         public void run() {
+            // The delayed hide posts this directly, so the flag is cleared here as well as in hide().
+            isActionBarVisible = false;
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();

@@ -43,7 +43,11 @@ public class DownloadService extends IntentService {
     private static final String ACTION_FIRST_FETCH_IMAGE_CUT_INFOS = "veldanor.net.cut.action.fetch.image.cut.infos";
     private static final String ACTION_CHANGE_IMAGECUTS = "veldanor.net.cut.action.change.image.cuts";
 
-    private boolean isCanceled = false;
+    private static volatile boolean isCanceled = false;
+    /**
+     * Fetches handed to the image pipeline and not finished yet. A cancel closes them.
+     */
+    private static final List<DataSource<CloseableReference<PooledByteBuffer>>> dataSources = new ArrayList<>();
 
     public DownloadService() {
         super("DownloadService");
@@ -57,6 +61,8 @@ public class DownloadService extends IntentService {
      * @see IntentService
      */
     public static void startActionDownload(Context context) {
+        // The flag follows the order of the requests, so a later download runs again.
+        isCanceled = false;
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(ACTION_DOWNLOAD_PICTURES);
         if (ImageCutList.globalImageCutMap.size() == 0) {
@@ -73,12 +79,14 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Starts this service to cancel the running download. If the service is
-     * already performing a task this action will be queued.
+     * Cancels the download at once: a running or queued download hands out no
+     * more fetches, and the queued cancel action closes the fetches handed out
+     * before it.
      *
      * @see IntentService
      */
     public static void startActionCancel(Context context) {
+        isCanceled = true;
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(ACTION_DOWNLOAD_CANCEL);
         context.startService(intent);
@@ -95,12 +103,16 @@ public class DownloadService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_DOWNLOAD_PICTURES.equals(action)) {
-                isCanceled = false;
                 synchronized (ImageCutList.class) {
                     handleActionDownload();
                 }
             } else if (ACTION_DOWNLOAD_CANCEL.equals(action)) {
-                isCanceled = true;
+                synchronized (ImageCutList.class) {
+                    for (DataSource<CloseableReference<PooledByteBuffer>> dataSource : dataSources) {
+                        dataSource.close();
+                    }
+                    dataSources.clear();
+                }
             } else if (ACTION_FIRST_FETCH_IMAGE_CUT_INFOS.equals(action)) {
                 synchronized (ImageCutList.class) {
                     handleActionFetchImageCutUrls();
@@ -314,7 +326,7 @@ public class DownloadService extends IntentService {
             if (isCanceled) {
                 break;
             }
-            if (imageCut.allDownloaded) {
+            if (imageCut.allDownloaded && imageCut.coverDownloaded) {
                 coverDownloaded[i] = true;
             } else if (!imageCut.coverDownloaded) {
                 ImageRequest imageRequest = ImageRequestBuilder
@@ -323,6 +335,7 @@ public class DownloadService extends IntentService {
                         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build();
 
                 DataSource<CloseableReference<PooledByteBuffer>> dataSource = imagePipeline.fetchEncodedImage(imageRequest, null);
+                dataSources.add(dataSource);
 
                 MyDataSubscriber dataSubscriber = new MyDataSubscriber(imageCut.cover, imageCut.name, -1);
                 dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
@@ -367,6 +380,7 @@ public class DownloadService extends IntentService {
                                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build();
 
                         DataSource<CloseableReference<PooledByteBuffer>> dataSource = imagePipeline.fetchEncodedImage(imageRequest, null);
+                        dataSources.add(dataSource);
 
                         MyDataSubscriber dataSubscriber = new MyDataSubscriber(url, imageCut.name, urlPosInLinkedMap);
                         dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
@@ -394,25 +408,29 @@ public class DownloadService extends IntentService {
                 CloseableReference<PooledByteBuffer> ref = dataSource
                         .getResult();
 
-                if (ref != null
-                        && ImageCutList.globalImageCutMap.containsKey(imageCutName)) {
-                    ImageCut imageCut = ImageCutList.globalImageCutMap.get(imageCutName);
-                    if (-1 == urlPosition) {
-                        imageCut.coverDownloaded = true;
-                        if (ImageCutList.allCoverDownloaded()) {
-                            Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-                            intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 4);
-                            DownloadService.this.sendBroadcast(intent);
+                //结果来自图片管线的线程，与服务和界面共用globalImageCutMap
+                synchronized (ImageCutList.class) {
+                    if (ref != null
+                            && ImageCutList.globalImageCutMap.containsKey(imageCutName)) {
+                        ImageCut imageCut = ImageCutList.globalImageCutMap.get(imageCutName);
+                        if (-1 == urlPosition) {
+                            imageCut.coverDownloaded = true;
+                            if (ImageCutList.allCoverDownloaded()) {
+                                Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
+                                intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 4);
+                                DownloadService.this.sendBroadcast(intent);
+                            }
+                        } else {
+                            imageCut.sourceUrls.put(path, true);
                         }
-                    } else {
-                        imageCut.sourceUrls.put(path, true);
+                        ImageCutList.globalImageCutMap.setValueAt(ImageCutList.globalImageCutMap.indexOfKey(imageCutName), imageCut);
+                        //若最后几张图片之一或最后一张未下载的图片下载完成，则标记是否全部下载并保存到SharedPreferences
+                        if (urlPosition >= imageCut.sourceUrls.size() - 5 || !imageCut.sourceUrls.containsValue(false)) {
+                            ImageCutList.setAllDownloaded(imageCutName);
+                            SharedPreferencesHelper.writeToSP(DownloadService.this, imageCut);
+                        }
                     }
-                    ImageCutList.globalImageCutMap.setValueAt(ImageCutList.globalImageCutMap.indexOfKey(imageCutName), imageCut);
-                    //若最后几张图片之一下载完成，则标记为全部下载并保存到SharedPreferences
-                    if (urlPosition >= imageCut.sourceUrls.size() - 5) {
-                        ImageCutList.setAllDownloaded(imageCutName);
-                        SharedPreferencesHelper.writeToSP(DownloadService.this, imageCut);
-                    }
+                    dataSources.remove(dataSource);
                 }
                 CloseableReference.closeSafely(ref);
                 dataSource.close();
@@ -423,14 +441,17 @@ public class DownloadService extends IntentService {
         protected void onFailureImpl(
                 DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
             Throwable t = dataSource.getFailureCause();
-            if (ImageCutList.globalImageCutMap.containsKey(imageCutName)) {
-                ImageCut imageCut = ImageCutList.globalImageCutMap.get(imageCutName);
-                if (-1 == urlPosition) {
-                    imageCut.coverDownloaded = false;
-                } else {
-                    imageCut.sourceUrls.put(path, false);
+            synchronized (ImageCutList.class) {
+                if (ImageCutList.globalImageCutMap.containsKey(imageCutName)) {
+                    ImageCut imageCut = ImageCutList.globalImageCutMap.get(imageCutName);
+                    if (-1 == urlPosition) {
+                        imageCut.coverDownloaded = false;
+                    } else {
+                        imageCut.sourceUrls.put(path, false);
+                    }
+                    ImageCutList.globalImageCutMap.setValueAt(ImageCutList.globalImageCutMap.indexOfKey(imageCutName), imageCut);
                 }
-                ImageCutList.globalImageCutMap.setValueAt(ImageCutList.globalImageCutMap.indexOfKey(imageCutName), imageCut);
+                dataSources.remove(dataSource);
             }
             assert t != null;
             t.printStackTrace();
