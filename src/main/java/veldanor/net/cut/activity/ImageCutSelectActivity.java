@@ -93,20 +93,20 @@ public class ImageCutSelectActivity extends AppCompatActivity {
             // Any broadcast closes the loading dialog first.
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            if (which == 2) {
+            if (which == UpdateUIBCR.NO_ENOUGH_SOURCE) {
                 // isSetting lets only one rebuild message be queued at a time. initAbnormalUI and
                 // initNormalUI clear it when they finish.
                 if (handler != null && !isSetting) {
                     isSetting = true;
                     handler.sendEmptyMessage(INIT_ABNORMAL_UI);
                 }
-            } else if (which == 3){
+            } else if (which == UpdateUIBCR.NO_ENOUGH_UNFINISHED_IMAGE_CUT){
                 // bottomLayer is only set in initNormalUI. Until that UI has been built, these
                 // messages are dropped.
                 if(bottomLayer!=null) Snackbar.make(bottomLayer,"没有足够的电影资源",Snackbar.LENGTH_SHORT).show();
-            }else if (which == 0) {
+            }else if (which == UpdateUIBCR.NO_WIFI) {
                 if(bottomLayer != null)Snackbar.make(bottomLayer, "没有WIFI网络", Snackbar.LENGTH_SHORT).show();
-            }else if (which == 4) {
+            }else if (which == UpdateUIBCR.COVER_READY) {
                 if (handler != null && !isSetting) {
                     handler.sendEmptyMessage(INIT_NORMAL_UI);
                     isSetting = true;
@@ -301,7 +301,7 @@ public class ImageCutSelectActivity extends AppCompatActivity {
         updateUIBCR = new UpdateUIBCR();
         updateUIBCR.setUpdateUICallBack(updateUICallBack);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("veldanor.net.cut.updateuibcr.action.update.ui");
+        intentFilter.addAction(UpdateUIBCR.ACTION_UPDATE_UI);
         registerReceiver(updateUIBCR, intentFilter);
     }
 

@@ -103,14 +103,14 @@ public class MainActivity extends AppCompatActivity {
 
         // for saving and restoring activity state when system shutdown
         currentImageCutIndex = getIntent().getIntExtra(
-                "current_page",
+                ImageCutSelectActivity.CURRENT_PAGE,
                 0);
         // Starts from the progress stored on the image cut. A saved instance state below overrides
         // both this and the intent's index.
         initPreReadPos();
 
         if (savedInstanceState != null) {
-            currentImageCutIndex = savedInstanceState.getInt("current_page");
+            currentImageCutIndex = savedInstanceState.getInt(ImageCutSelectActivity.CURRENT_PAGE);
             preReadPos = savedInstanceState.getInt(MainActivity.PRE_READ_POSITION);
         }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (outState != null) {
-            outState.putInt("current_page", currentImageCutIndex);
+            outState.putInt(ImageCutSelectActivity.CURRENT_PAGE, currentImageCutIndex);
             outState.putInt(MainActivity.PRE_READ_POSITION, preReadPos);
         }
     }
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            currentImageCutIndex = savedInstanceState.getInt("current_page");
+            currentImageCutIndex = savedInstanceState.getInt(ImageCutSelectActivity.CURRENT_PAGE);
             preReadPos = savedInstanceState.getInt(MainActivity.PRE_READ_POSITION);
         }
     }

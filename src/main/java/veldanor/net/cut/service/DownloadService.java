@@ -9,6 +9,7 @@ import android.support.v4.util.ArrayMap;
 import veldanor.net.cut.ImageCut;
 import veldanor.net.cut.ImageCutList;
 import veldanor.net.cut.broadcast.NetChangeBCR;
+import veldanor.net.cut.broadcast.UpdateUIBCR;
 import veldanor.net.cut.util.ImageCutJsonHelper;
 import veldanor.net.cut.util.SharedPreferencesHelper;
 
@@ -128,7 +129,7 @@ public class DownloadService extends IntentService {
     private void handleActionChangeImageCuts() {
 
         int totalSize = ImageCutList.globalImageCutMap.size();
-        if (totalSize < 6) {
+        if (totalSize < ImageCutList.MAX_NUM) {
             startActonFirstFetchUrls(this);
         }
 
@@ -148,12 +149,12 @@ public class DownloadService extends IntentService {
                 }
 
                 ClearCacheService.startActionClearFinishedCache(this);
-                Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-                intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 4);
+                Intent intent = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
+                intent.putExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, UpdateUIBCR.COVER_READY);
                 sendBroadcast(intent);
             } else {
-                Intent in = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-                in.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 3);
+                Intent in = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
+                in.putExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, UpdateUIBCR.NO_ENOUGH_UNFINISHED_IMAGE_CUT);
                 sendBroadcast(in);
             }
         }
@@ -185,7 +186,7 @@ public class DownloadService extends IntentService {
 
     private void handleActionFetchImageCutUrls() {
 
-        if (ImageCutList.globalImageCutMap.size() < 6) {
+        if (ImageCutList.globalImageCutMap.size() < ImageCutList.MAX_NUM) {
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder().url(System.getProperty("cut.server", "http://203.0.113.2") + "/cut/get/random/6").build();
 
@@ -200,11 +201,11 @@ public class DownloadService extends IntentService {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-                intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 2);
+                Intent intent = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
+                intent.putExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, UpdateUIBCR.NO_ENOUGH_SOURCE);
                 sendBroadcast(intent);
                 Intent netChangeIntent = new Intent(this, NetChangeBCR.class);
-                netChangeIntent.setAction("veldanor.net.cut.netchangeBCR.action.wifi.start.cache");
+                netChangeIntent.setAction(NetChangeBCR.ACTION_WIFI_START_CACHE);
                 sendBroadcast(netChangeIntent);
                 return;
             }
@@ -221,13 +222,13 @@ public class DownloadService extends IntentService {
         }
 
         if (ImageCutList.todayImageCuts.size() == 3) {
-            Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-            intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 4);
+            Intent intent = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
+            intent.putExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, UpdateUIBCR.COVER_READY);
             sendBroadcast(intent);
         }
 
         Intent intent = new Intent(this, NetChangeBCR.class);
-        intent.setAction("veldanor.net.cut.netchangeBCR.action.wifi.start.cache");
+        intent.setAction(NetChangeBCR.ACTION_WIFI_START_CACHE);
         sendBroadcast(intent);
 
     }
@@ -354,7 +355,7 @@ public class DownloadService extends IntentService {
         }
 
         if (allDownloaded) {
-            Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
+            Intent intent = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
             sendBroadcast(intent);
         }
 
@@ -416,8 +417,8 @@ public class DownloadService extends IntentService {
                         if (-1 == urlPosition) {
                             imageCut.coverDownloaded = true;
                             if (ImageCutList.allCoverDownloaded()) {
-                                Intent intent = new Intent("veldanor.net.cut.updateuibcr.action.update.ui");
-                                intent.putExtra("veldanor.net.cut.updateuibcr.param.network.flag", 4);
+                                Intent intent = new Intent(UpdateUIBCR.ACTION_UPDATE_UI);
+                                intent.putExtra(UpdateUIBCR.PARAM_NETWORK_FLAG, UpdateUIBCR.COVER_READY);
                                 DownloadService.this.sendBroadcast(intent);
                             }
                         } else {
