@@ -197,7 +197,7 @@ public class ImageCutSelectActivity extends AppCompatActivity {
             setContentView(R.layout.activity_image_cut_select_normal);
             isFirstSetContentView = false;
         }
-        SimpleDraweeView imageView = (SimpleDraweeView) findViewById(R.id.activity_image_cut_select_no_wifi);
+        SimpleDraweeView imageView = findViewById(R.id.activity_image_cut_select_no_wifi);
         assert imageView != null;
         imageView.setImageURI(Uri.parse("res:///" + R.drawable.no_wifi_cinema));
         imageView.setVisibility(View.VISIBLE);
@@ -213,15 +213,15 @@ public class ImageCutSelectActivity extends AppCompatActivity {
             isFirstSetContentView = false;
         }
 
-        SimpleDraweeView imageView = (SimpleDraweeView) findViewById(R.id.activity_image_cut_select_no_wifi);
+        SimpleDraweeView imageView = findViewById(R.id.activity_image_cut_select_no_wifi);
         assert imageView != null;
         // Hides the no-WIFI image an earlier abnormal UI may have shown.
         imageView.setVisibility(View.GONE);
 
         if (viewPager == null)
-            viewPager = (ViewPager) findViewById(R.id.activity_main_image_cut_select_vp);
+            viewPager = findViewById(R.id.activity_main_image_cut_select_vp);
         if (bottomLayer == null) {
-            bottomLayer = (SimpleDraweeView) findViewById(R.id.activity_image_cut_select_bottom_layer);
+            bottomLayer = findViewById(R.id.activity_image_cut_select_bottom_layer);
         }
 
         if (coverViewList != null) {
@@ -269,7 +269,7 @@ public class ImageCutSelectActivity extends AppCompatActivity {
      * 初始化底部小圆点
      */
     private void initBottomDots() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.activity_main_image_cut_ll);
+        LinearLayout layout = findViewById(R.id.activity_main_image_cut_ll);
         // There are exactly three dots, one per page. The layout needs at least three ImageView
         // children.
         dots = new ImageView[3];
@@ -319,12 +319,12 @@ public class ImageCutSelectActivity extends AppCompatActivity {
     };
 
     private void findViews(View view) {
-        coverDraweeV = (SimpleDraweeView) view.findViewById(R.id.activity_image_cut_select_cover);
-        centerLinearLayout = (LinearLayout) view.findViewById(R.id.activity_image_cut_select_center_frame);
-        coverParentFrame = (FrameLayout) view.findViewById(R.id.activity_image_cut_select_cover_parent_frame);
-        briefIntroTxt = (TextView) view.findViewById(R.id.activity_image_cut_select_brief_intro);
-        markTxt = (TextView) view.findViewById(R.id.activity_image_cut_select_mark);
-        titleTxt = (TextView) view.findViewById(R.id.activity_image_cut_select_title);
+        coverDraweeV = view.findViewById(R.id.activity_image_cut_select_cover);
+        centerLinearLayout = view.findViewById(R.id.activity_image_cut_select_center_frame);
+        coverParentFrame = view.findViewById(R.id.activity_image_cut_select_cover_parent_frame);
+        briefIntroTxt = view.findViewById(R.id.activity_image_cut_select_brief_intro);
+        markTxt = view.findViewById(R.id.activity_image_cut_select_mark);
+        titleTxt = view.findViewById(R.id.activity_image_cut_select_title);
     }
 
     /**

@@ -163,10 +163,9 @@ public class MainActivity extends AppCompatActivity {
     private void initList() {
         // Page order follows the iteration order of sourceUrls. The same keys look up briefIntro,
         // so both maps must share keys.
-        for (Map.Entry entry: ImageCutList.globalImageCutMap
+        for (Map.Entry<String, Boolean> entry: ImageCutList.globalImageCutMap
                 .get(ImageCutList.todayImageCuts.get(currentImageCutIndex)).sourceUrls.entrySet()) {
-            String key = (String) entry.getKey();
-            imageList.add(key);
+            imageList.add(entry.getKey());
         }
     }
 
@@ -176,9 +175,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.activity_main_image_cut_select_vp);
-        seekBar = (SeekBar) findViewById(R.id.activity_main_seekbar);
-        briefIntroTxt = (TextView) findViewById(R.id.activity_main_image_cut_brief_intro);
+        viewPager = findViewById(R.id.activity_main_image_cut_select_vp);
+        seekBar = findViewById(R.id.activity_main_seekbar);
+        briefIntroTxt = findViewById(R.id.activity_main_image_cut_brief_intro);
 
         if (seekBar != null) {
             // Progress equals page index. For example, 10 images give a range of 0 to 9.

@@ -31,7 +31,7 @@ public class SlidePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_slide_page, container, false);
-        SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.fragment_slide_page_image);
+        SimpleDraweeView imageView = view.findViewById(R.id.fragment_slide_page_image);
         // Only images already in the cache are shown, as on the cover screen.
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(getArguments().getString(IMAGE_URL)))
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.DISK_CACHE).build();
