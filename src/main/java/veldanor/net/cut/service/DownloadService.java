@@ -233,7 +233,7 @@ public class DownloadService extends IntentService {
 
     }
 
-    //从已有的逐盖组中选出三张图片，优先选已下载完的
+    //从已有的剪接图片中选出三张，优先选已下载完的
     private ArrayMap<String, ImageCut> pop3ImageCuts(ArrayMap<String, ImageCut> downloaded, ArrayMap<String, ImageCut> unDownloaded) {
         int needs = 3 - downloaded.size();
         List<ImageCut> downloadedList = ImageCutList.arrayMap2List(downloaded);
@@ -263,7 +263,7 @@ public class DownloadService extends IntentService {
         return returnValue;
     }
 
-    //从已有的逐盖组中选出总是那尽量能包括三张未看完的图片
+    //从已有的剪接图片中选出三张，尽量都是未看完的
     private ArrayMap<String, ImageCut> pop3UnFinishedImageCuts(ArrayMap<String, ImageCut> downloaded, ArrayMap<String, ImageCut> unDownloaded) {
         List<ImageCut> downloadedList = ImageCutList.arrayMap2List(downloaded);
         List<ImageCut> unDownloadedList = ImageCutList.arrayMap2List(unDownloaded);
@@ -321,7 +321,7 @@ public class DownloadService extends IntentService {
             coverDownloaded[i] = false;
         }
 
-        //这轮循环快速遍历逐盖，下载逐盖
+        //这轮循环快速遍历剪接图片，下载封面
         for (int i = 0; i < ImageCutList.globalImageCutMap.size(); i++) {
             ImageCut imageCut = ImageCutList.globalImageCutMap.get(ImageCutList.globalImageCutMap.keyAt(i));
             if (isCanceled) {
@@ -359,12 +359,12 @@ public class DownloadService extends IntentService {
             sendBroadcast(intent);
         }
 
-        //开始下载逐图
+        //开始下载剪接图片的各页图片
         for (int i = 0; i < ImageCutList.globalImageCutMap.size(); i++) {
             ImageCut imageCut = ImageCutList.globalImageCutMap.get(ImageCutList.globalImageCutMap.keyAt(i));
 
             //若收到了取消的指令则停止下载
-            if (isCanceled == true) {
+            if (isCanceled) {
                 return;
             }
 
@@ -397,8 +397,8 @@ public class DownloadService extends IntentService {
         private final int urlPosition;
         private final String imageCutName;
 
-        public MyDataSubscriber(String paths, String imageCutName, int urlPosition) {
-            this.path = paths;
+        public MyDataSubscriber(String path, String imageCutName, int urlPosition) {
+            this.path = path;
             this.urlPosition = urlPosition;
             this.imageCutName = imageCutName;
         }
