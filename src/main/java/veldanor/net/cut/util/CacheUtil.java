@@ -51,7 +51,7 @@ public class CacheUtil {
                 }
                 // 从全局列表中移除
                 ImageCutList.globalImageCutMap.remove(imageCut.name);
-                // 删除SharePerference中的数据
+                // 删除SharedPreferences中的数据
                 SharedPreferencesHelper.removeFromSP(context, imageCut.name);
             }
         }

@@ -94,7 +94,7 @@ public class ImageCutJsonHelper {
     }
 
     /**
-     * 当从 SharePerference 取出 ImageCut 对象的属性值时使用
+     * 当从 SharedPreferences 取出 ImageCut 对象的属性值时使用
      */
     public static ImageCut readImageCutJson(String name, String jsonStr) {
         ImageCut imageCut = new ImageCut();

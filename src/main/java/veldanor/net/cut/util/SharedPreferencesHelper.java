@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Description SharePerference文件存取辅助类
+ * Description SharedPreferences文件存取辅助类
  */
 
 public class SharedPreferencesHelper {
@@ -22,7 +22,7 @@ public class SharedPreferencesHelper {
     private static final String CURRENT_TIME = "current_time";
 
     /**
-     * 存储到 SharePerference
+     * 存储到 SharedPreferences
      *
      * @param context
      * @param imageCut 新添加的 ImageCut 对象
@@ -42,7 +42,7 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * 从 SharePerference 中删除
+     * 从 SharedPreferences 中删除
      *
      * @param context 上下文
      * @param name    ImageCut 的 name
@@ -74,7 +74,7 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * 重 SharePerference 中读取所有图片列表数据
+     * 从 SharedPreferences 中读取所有图片列表数据
      * @param context 上下文
      * @return 对应的列表
      */
